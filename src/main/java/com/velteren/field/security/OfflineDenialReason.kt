@@ -1,0 +1,34 @@
+package com.velteren.field.security
+
+/**
+ * Reasons an offline access request is denied.
+ */
+enum class OfflineDenialReason {
+    /**
+     * Declaration order fixes each ordinal and compareTo result, so inserting or reordering values
+     * changes both for any code relying on them.
+     */
+    MALFORMED_ENTITLEMENT,
+    INTEGRITY_NOT_VERIFIED,
+    ONLINE_AUTHENTICATION_REQUIRED,
+    MEMBERSHIP_NOT_ACTIVE,
+    ENROLLMENT_NOT_ACTIVE,
+    APPLICATION_NOT_ACTIVE,
+    DEVICE_POSTURE_NOT_COMPLIANT,
+    PRINCIPAL_MISMATCH,
+    MEMBERSHIP_MISMATCH,
+    ENROLLMENT_MISMATCH,
+    ENVIRONMENT_MISMATCH,
+    APPLICATION_MISMATCH,
+    APP_VERSION_TOO_OLD,
+    POLICY_VERSION_MISMATCH,
+    CONFIGURATION_VERSION_MISMATCH,
+    ASSIGNMENT_NOT_AUTHORIZED,
+    CAPABILITY_NOT_AUTHORIZED,
+    DATA_CLASS_NOT_AUTHORIZED,
+    USE_CASE_CAPABILITY_MISMATCH,
+    UNTRUSTED_TIME,
+    ENTITLEMENT_NOT_YET_VALID,
+    ENTITLEMENT_EXPIRED,
+    ENTITLEMENT_LIFETIME_EXCEEDS_POLICY
+}
