@@ -33,6 +33,7 @@ public final class R {
     public static int confirm_pause = 0x7f0b001d;
     public static int diagnostic_reference = 0x7f0b0020;
     public static int environment_banner = 0x7f0b0022;
+    public static int locked_blank_content = 0x7f0b0094;
     public static int no_pending_work = 0x7f0b0068;
     public static int offline_explanation = 0x7f0b006a;
     public static int pause_reason_default = 0x7f0b006b;

@@ -13,25 +13,23 @@ internal object ComposableSingletonsMainActivity {
    * Every callback is a no-op, so this screen shows access denied but ignores all user actions.
    */
   private val lambda459029188: @Composable () -> Unit = {
-    val uiState = FieldUiState(isAuthenticated = false, attention =
-        AttentionUi.ACCESS_DENIED, revealSensitiveSynthetic = true,
-        revealAuxiliarySyntheticDetails = true)
-    val onContinue = {
+    val uiState = FieldUiState(isLoading = false, attention = AttentionUi.ACCESS_DENIED,
+        actionsLocked = true)
+    val onStartVisit = {
     }
-    val onRetryClock = {
+    val onPauseVisit = {
     }
-    val onRetryPermission = {
+    val onResumeVisit = {
     }
-    val onLock = {
+    val onCompleteVisit = {
     }
-    val onStartRouteNavigation = {
+    val onSync = {
     }
-    val onSubmitAttestation: (SyntheticScenarioUi) -> Unit = {
+    val onScenarioSelected: (SyntheticScenarioUi) -> Unit = {
     }
-    FieldScreen(uiState = uiState, onContinue = onContinue,
-        onRetryClock = onRetryClock, onRetryPermission = onRetryPermission, onLock = onLock,
-        onStartRouteNavigation = onStartRouteNavigation, onSubmitAttestation =
-        onSubmitAttestation)
+    FieldScreen(state = uiState, onStartVisit = onStartVisit, onPauseVisit = onPauseVisit,
+        onResumeVisit = onResumeVisit, onCompleteVisit = onCompleteVisit, onSync = onSync,
+        onScenarioSelected = onScenarioSelected)
   }
 
   /**

@@ -40,12 +40,12 @@ class MainActivity : ComponentActivity() {
                 val state by viewModel.uiState.collectAsStateWithLifecycle()
                 FieldScreen(
                     state = state,
-                    onStart = viewModel::startVisit,
-                    onPause = viewModel::pauseVisit,
-                    onResume = viewModel::resumeVisit,
-                    onComplete = viewModel::completeVisit,
+                    onStartVisit = viewModel::startVisit,
+                    onPauseVisit = viewModel::pauseVisit,
+                    onResumeVisit = viewModel::resumeVisit,
+                    onCompleteVisit = viewModel::completeVisit,
                     onSync = viewModel::synchronizeNow,
-                    onSelectScenario = viewModel::selectScenario,
+                    onScenarioSelected = viewModel::selectScenario,
                 )
             }
         }

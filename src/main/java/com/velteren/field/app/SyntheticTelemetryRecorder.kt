@@ -36,7 +36,7 @@ class SyntheticTelemetryRecorder(private val capacity: Int = DEFAULT_CAPACITY) {
         }
     }
 
-    fun snapshot(): List<ValidatedTelemetryFact> = synchronized(lock) {
+    internal fun snapshot(): List<ValidatedTelemetryFact> = synchronized(lock) {
         // Returns a copy, so callers can iterate it without holding the lock.
         acceptedFacts.toList()
     }

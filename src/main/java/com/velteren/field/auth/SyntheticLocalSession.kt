@@ -33,7 +33,7 @@ data class SyntheticLocalSession(
     ): OfflineAccessDecision = policy.evaluate(
         entitlement,
         runtimeContext.copy(
-            policyUpdateElapsedRealtime = SystemClock.elapsedRealtime()
+            currentElapsedRealtimeMillis = SystemClock.elapsedRealtime()
         ),
         OfflineAccessRequest(
             assignmentId = binding.assignmentId,

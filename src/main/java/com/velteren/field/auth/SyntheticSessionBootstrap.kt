@@ -37,9 +37,9 @@ class SyntheticSessionBootstrap(
             1_000L
         )
         val proofProvider = AndroidKeystoreDeviceProofKeyProvider(
-            collectorId = "synthetic-local",
-            requireUserAuthentication = false,
-            allowDebugWithoutAuthentication = true
+            environment = "synthetic-local",
+            preferStrongBox = false,
+            allowStrongBoxFallback = true
         )
         val publicKeyEvidence = proofProvider.publicKeyEvidence()
         // The fingerprint must be exactly 64 lowercase hex characters. Uppercase or shorter values
@@ -89,8 +89,8 @@ class SyntheticSessionBootstrap(
             principalId = binding.principalId,
             membershipId = binding.membershipId,
             enrollmentId = binding.enrollmentId,
-            collectorId = "synthetic-local",
-            collectorPackageName = "com.velteren.fieldapp.synthetic.debug",
+            environment = "synthetic-local",
+            applicationId = "com.velteren.fieldapp.synthetic.debug",
             1L,
             policyVersion = POLICY_VERSION,
             configurationVersion = configurationVersion,
@@ -100,11 +100,11 @@ class SyntheticSessionBootstrap(
                 OfflineCapability.EDIT_ASSIGNED_SYNTHETIC_RECORD
             ),
             dataClasses = setOf(OfflineDataClass.SYNTHETIC),
-            issuedAtEpochMillis = wallClockEpoch,
-            offlineExpiresAtEpochMillis = Math.addExact(wallClockEpoch, lifetime),
-            reauthenticatedAtEpochMillis = wallClockEpoch,
-            receiptElapsedRealtime = elapsedRealtime,
-            receiptBootSessionId = bootSessionId
+            issuedAtServerEpochMillis = wallClockEpoch,
+            expiresAtServerEpochMillis = Math.addExact(wallClockEpoch, lifetime),
+            serverEpochAtReceiptMillis = wallClockEpoch,
+            elapsedRealtimeAtReceiptMillis = elapsedRealtime,
+            bootSessionId = bootSessionId
         )
         // Identity, collector and version fields mirror the entitlement above, with every trust
         // state active.
@@ -112,17 +112,17 @@ class SyntheticSessionBootstrap(
             principalId = binding.principalId,
             membershipId = binding.membershipId,
             enrollmentId = binding.enrollmentId,
-            collectorId = "synthetic-local",
-            collectorPackageName = "com.velteren.fieldapp.synthetic.debug",
+            environment = "synthetic-local",
+            applicationId = "com.velteren.fieldapp.synthetic.debug",
             1L,
             policyVersion = POLICY_VERSION,
             configurationVersion = configurationVersion,
-            allowlistState = RuntimeTrustState.ACTIVE,
+            applicationState = RuntimeTrustState.ACTIVE,
             membershipState = RuntimeTrustState.ACTIVE,
             enrollmentState = RuntimeTrustState.ACTIVE,
-            devicePosture = DevicePostureState.COMPLIANT,
-            policyUpdateElapsedRealtime = elapsedRealtime,
-            currentBootSessionId = bootSessionId
+            devicePostureState = DevicePostureState.COMPLIANT,
+            currentElapsedRealtimeMillis = elapsedRealtime,
+            bootSessionId = bootSessionId
         )
         return SyntheticLocalSession(
             binding = binding,

@@ -293,8 +293,8 @@ abstract class OfflineWorkDao {
         val updatedCommand = command.copy(
             state = nextState,
             nextAttemptAtEpochMillis = update.retryAtEpochMillis ?: command.nextAttemptAtEpochMillis,
-            safeErrorCode = update.safeErrorCode,
-            appliedAtEpochMillis = update.appliedAtEpochMillis,
+            lastErrorCode = update.safeErrorCode,
+            updatedAtEpochMillis = update.appliedAtEpochMillis,
         )
         check(updateCommand(updatedCommand) == 1) { "Command update was not durable: ${command.commandId}" }
         if (nextState == SyncState.ACCEPTED) {
@@ -322,13 +322,13 @@ abstract class OfflineWorkDao {
         val updatedRecord = record.copy(
             coreRecordId = if (nextState == SyncState.ACCEPTED) update.coreRecordId else record.coreRecordId,
             coreVersion = if (nextState == SyncState.ACCEPTED) update.coreVersion else record.coreVersion,
-            state = latestForRecord?.state ?: nextState,
+            syncState = latestForRecord?.state ?: nextState,
             accessState = if (nextState == SyncState.AUTHORIZATION_REVOKED) {
                 RecordAccessState.LOCKED_AUTHORIZATION_REVOKED
             } else {
                 record.accessState
             },
-            appliedAtEpochMillis = update.appliedAtEpochMillis,
+            updatedAtEpochMillis = update.appliedAtEpochMillis,
         )
         check(updateRecord(updatedRecord) == 1) { "Record result was not durable: ${record.recordId}" }
         return CommandResultApplication.APPLIED
@@ -362,8 +362,8 @@ abstract class OfflineWorkDao {
             for (dependent in getOpenDirectDependents(parentId)) {
                 val updated = dependent.copy(
                     state = SyncState.BLOCKED_BY_DEPENDENCY,
-                    safeErrorCode = safeReasonCode,
-                    appliedAtEpochMillis = appliedAtEpochMillis,
+                    lastErrorCode = safeReasonCode,
+                    updatedAtEpochMillis = appliedAtEpochMillis,
                 )
                 check(updateCommand(updated) == 1) { "Dependent command quarantine was not durable" }
                 pendingParents += dependent.commandId

@@ -39,8 +39,8 @@ internal class AndroidKeystoreDeviceProofKeyProvider(
             SyntheticDeviceProofPublicKey(
                 algorithm = SIGNATURE_ALGORITHM,
                 curve = EC_CURVE,
-                publicKeyBase64 = Base64.encodeToString(encoded, Base64.NO_WRAP),
-                keyFingerprint = sha256Hex(encoded),
+                subjectPublicKeyInfoBase64 = Base64.encodeToString(encoded, Base64.NO_WRAP),
+                fingerprintSha256 = sha256Hex(encoded),
                 evidencePurpose = EVIDENCE_PURPOSE,
             )
         } finally {
@@ -73,7 +73,7 @@ internal class AndroidKeystoreDeviceProofKeyProvider(
                     SyntheticDeviceProofSignature(
                         algorithm = SIGNATURE_ALGORITHM,
                         signedPayloadFormat = SIGNED_PAYLOAD_FORMAT,
-                        keyFingerprint = sha256Hex(encodedPublicKey),
+                        publicKeyFingerprintSha256 = sha256Hex(encodedPublicKey),
                         signatureBase64 = Base64.encodeToString(signatureBytes, Base64.NO_WRAP),
                     )
                 } finally {

@@ -21,7 +21,7 @@ class FieldWorkerFactory(
                 SyntheticSyncWorker(
                     appContext = appContext,
                     workerParameters = workerParameters,
-                    syncCoordinator = runtime.syncCoordinator,
+                    coordinator = runtime.syncCoordinator,
                 )
             } ?: LockedSyntheticSyncWorker(appContext, workerParameters)
         }

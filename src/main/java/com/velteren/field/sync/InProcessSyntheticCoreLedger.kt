@@ -25,7 +25,7 @@ class InProcessSyntheticCoreLedger : SyntheticCoreGateway {
             return if (effect.requestHash != command.requestHash) {
                 SyntheticCoreResult.IdempotencyMismatch
             } else {
-                SyntheticCoreResult.Accepted(effect.coreRecordId, effect.coreVersion, duplicate = true)
+                SyntheticCoreResult.Accepted(effect.coreRecordId, effect.coreVersion, replayed = true)
             }
         }
 
@@ -79,7 +79,7 @@ class InProcessSyntheticCoreLedger : SyntheticCoreGateway {
             )
             committedEffect
         }
-        return SyntheticCoreResult.Accepted(effect.coreRecordId, effect.coreVersion, duplicate = false)
+        return SyntheticCoreResult.Accepted(effect.coreRecordId, effect.coreVersion, replayed = false)
     }
 
     // Lowercase hex SHA-256; intermediate byte buffers are wiped after use.

@@ -41,11 +41,11 @@ class SyntheticSyncCoordinator(
                     dao.applyCommandResult(
                         CommandResultUpdate(
                             commandId = claimed.commandId,
-                            outcome = SyncState.ACCEPTED,
+                            resultState = SyncState.ACCEPTED,
                             coreRecordId = result.coreRecordId,
-                            newAcceptedVersion = result.coreVersion,
-                            errorCode = null,
-                            nextAttemptAt = null,
+                            coreVersion = result.coreVersion,
+                            safeErrorCode = null,
+                            retryAtEpochMillis = null,
                             appliedAtEpochMillis = appliedAt,
                         ),
                     )
@@ -58,11 +58,11 @@ class SyntheticSyncCoordinator(
                     dao.applyCommandResult(
                         CommandResultUpdate(
                             commandId = claimed.commandId,
-                            outcome = SyncState.RETRYABLE,
+                            resultState = SyncState.RETRYABLE,
                             coreRecordId = null,
-                            newAcceptedVersion = null,
-                            errorCode = ERROR_TIMEOUT_AFTER_COMMIT,
-                            nextAttemptAt = retryAt(appliedAt, claimed.attemptCount, claimed.idempotencyKey),
+                            coreVersion = null,
+                            safeErrorCode = ERROR_TIMEOUT_AFTER_COMMIT,
+                            retryAtEpochMillis = retryAt(appliedAt, claimed.attemptCount, claimed.idempotencyKey),
                             appliedAtEpochMillis = appliedAt,
                         ),
                     )
@@ -74,11 +74,11 @@ class SyntheticSyncCoordinator(
                     dao.applyCommandResult(
                         CommandResultUpdate(
                             commandId = claimed.commandId,
-                            outcome = SyncState.VALIDATION_REQUIRED,
+                            resultState = SyncState.VALIDATION_REQUIRED,
                             coreRecordId = null,
-                            newAcceptedVersion = null,
-                            errorCode = ERROR_VALIDATION,
-                            nextAttemptAt = null,
+                            coreVersion = null,
+                            safeErrorCode = ERROR_VALIDATION,
+                            retryAtEpochMillis = null,
                             appliedAtEpochMillis = appliedAt,
                         ),
                     )
@@ -90,11 +90,11 @@ class SyntheticSyncCoordinator(
                     dao.applyCommandResult(
                         CommandResultUpdate(
                             commandId = claimed.commandId,
-                            outcome = SyncState.CONFLICT,
+                            resultState = SyncState.CONFLICT,
                             coreRecordId = null,
-                            newAcceptedVersion = null,
-                            errorCode = ERROR_VERSION_CONFLICT,
-                            nextAttemptAt = null,
+                            coreVersion = null,
+                            safeErrorCode = ERROR_VERSION_CONFLICT,
+                            retryAtEpochMillis = null,
                             appliedAtEpochMillis = appliedAt,
                         ),
                     )
@@ -117,11 +117,11 @@ class SyntheticSyncCoordinator(
                     dao.applyCommandResult(
                         CommandResultUpdate(
                             commandId = claimed.commandId,
-                            outcome = SyncState.PERMANENT_FAILURE,
+                            resultState = SyncState.PERMANENT_FAILURE,
                             coreRecordId = null,
-                            newAcceptedVersion = null,
-                            errorCode = ERROR_MALFORMED_RESULT,
-                            nextAttemptAt = null,
+                            coreVersion = null,
+                            safeErrorCode = ERROR_MALFORMED_RESULT,
+                            retryAtEpochMillis = null,
                             appliedAtEpochMillis = appliedAt,
                         ),
                     )
@@ -133,11 +133,11 @@ class SyntheticSyncCoordinator(
                     dao.applyCommandResult(
                         CommandResultUpdate(
                             commandId = claimed.commandId,
-                            outcome = SyncState.PERMANENT_FAILURE,
+                            resultState = SyncState.PERMANENT_FAILURE,
                             coreRecordId = null,
-                            newAcceptedVersion = null,
-                            errorCode = ERROR_IDEMPOTENCY_MISMATCH,
-                            nextAttemptAt = null,
+                            coreVersion = null,
+                            safeErrorCode = ERROR_IDEMPOTENCY_MISMATCH,
+                            retryAtEpochMillis = null,
                             appliedAtEpochMillis = appliedAt,
                         ),
                     )
@@ -149,11 +149,11 @@ class SyntheticSyncCoordinator(
         // Hitting the limit means more commands may still be waiting, so the caller is told to run
         // again.
         return if (processed == maxCommands) {
-            SyncRunResult.Retry(processedCount = processed)
+            SyncRunResult.Retry(processedCommands = processed)
         } else if (dao.hasRetryableCommands()) {
-            SyncRunResult.Retry(processedCount = processed)
+            SyncRunResult.Retry(processedCommands = processed)
         } else {
-            SyncRunResult.Complete(processedCount = processed)
+            SyncRunResult.Complete(processedCommands = processed)
         }
     }
 

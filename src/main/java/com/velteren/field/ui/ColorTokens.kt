@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Design colour tokens.
  */
-private object ColorTokens {
+internal object ColorTokens {
     /** Synthetic-data banner background. */
     val syntheticBanner = Color(0xFF7D2E68)
     /**

@@ -161,7 +161,7 @@ private fun SyntheticEnvironmentBanner(modifier: Modifier = Modifier) {
         contentColor = ColorTokens.onSyntheticBanner,
     ) {
         Text(
-            text = stringResource(R.string.synthetic_environment_banner),
+            text = stringResource(R.string.environment_banner),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
             fontWeight = FontWeight.ExtraBold,
             style = MaterialTheme.typography.labelLarge,
@@ -475,12 +475,12 @@ private fun PauseReasonDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.pause_reason_title)) },
-        text = { Text(stringResource(R.string.pause_reason_body)) },
+        text = { Text(stringResource(R.string.pause_reason_default)) },
         confirmButton = {
             TextButton(onClick = onConfirm) { Text(stringResource(R.string.confirm_pause)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel_pause)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },
     )
 }
