@@ -12,7 +12,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.impl.WorkManagerImpl
+import androidx.lifecycle.ViewModelProvider
 import com.velteren.field.app.MainActivity
+import com.velteren.field.ui.FieldViewModel
+import com.velteren.field.ui.SyntheticScenarioUi
 import java.awt.image.BufferedImage
 import java.io.File
 import java.security.Security
@@ -42,12 +45,16 @@ object FieldHost {
         }
     }
 
-    /** Takes one step: `wait:N`, `leave`, `return`, or the visible text of something to tap. */
+    /** Takes one step: `wait:N`, `answer:SCENARIO`, `leave`, `return`, or the visible text of something to tap. */
     fun step(controller: ActivityController<MainActivity>, step: String) {
         when {
             step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             }
+            // The answer menu's popup does not settle under Robolectric, so the core's answer is
+            // picked the way its menu items pick it.
+            step.startsWith("answer:") -> ViewModelProvider(controller.get())[FieldViewModel::class.java]
+                .selectScenario(SyntheticScenarioUi.valueOf(step.removePrefix("answer:")))
             step == "leave" -> controller.pause().stop()
             step == "return" -> controller.restart().resume()
             else -> tap(step)

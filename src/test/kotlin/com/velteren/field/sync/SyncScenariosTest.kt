@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.android.controller.ActivityController
 import com.velteren.field.app.MainActivity
-import androidx.lifecycle.ViewModelProvider
-import com.velteren.field.ui.FieldViewModel
 import com.velteren.field.ui.SyntheticScenarioUi
 
 /** A started and completed visit synced by WorkManager's worker under each synthetic core answer. */
@@ -35,11 +33,7 @@ class SyncScenariosTest {
 
     private fun text(id: Int) = app.getString(id)
 
-    /** Picks the core's answer as the scenario menu does. */
-    private fun select(scenario: SyntheticScenarioUi) {
-        ViewModelProvider(controller.get())[FieldViewModel::class.java].selectScenario(scenario)
-        FieldHost.settle()
-    }
+    private fun select(scenario: SyntheticScenarioUi) = FieldHost.step(controller, "answer:${scenario.name}")
 
     private fun syncCompletedVisit(scenario: SyntheticScenarioUi) {
         controller = FieldHost.launch()
