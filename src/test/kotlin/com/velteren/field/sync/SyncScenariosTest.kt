@@ -45,6 +45,8 @@ class SyncScenariosTest {
     }
 
     private fun assertShows(vararg expected: String) {
+        // Background work runs in real time; give it until the deadline to show its result.
+        FieldHost.settle { FieldHost.texts().containsAll(expected.toList()) }
         val texts = FieldHost.texts()
         assertTrue("${expected.toList()} in $texts", texts.containsAll(expected.toList()))
     }

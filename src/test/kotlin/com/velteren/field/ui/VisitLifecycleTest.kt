@@ -23,6 +23,8 @@ class VisitLifecycleTest {
     private fun text(id: Int) = app.getString(id)
 
     private fun assertShows(vararg expected: String) {
+        // Background work runs in real time; give it until the deadline to show its result.
+        FieldHost.settle { FieldHost.texts().containsAll(expected.toList()) }
         val texts = FieldHost.texts()
         assertTrue("$expected in $texts", texts.containsAll(expected.toList()))
     }
