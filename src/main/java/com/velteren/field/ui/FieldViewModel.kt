@@ -114,8 +114,7 @@ class FieldViewModel(private val runtime: FieldRuntime) : ViewModel() {
                 lifecycle = record?.let { VisitLifecycleState.valueOf(it.payload.responseCode) }
                     ?: VisitLifecycleState.DOWNLOADED
                 val pending = openCommandCount()
-                val errorCode = safeErrorCode()
-                val attention = localAttention ?: record?.let(::syncAttention)?.let { it to errorCode }
+                val attention = localAttention ?: record?.let(::syncAttention)?.let { it to safeErrorCode() }
                 state.update {
                     it.copy(
                         isLoading = false,
