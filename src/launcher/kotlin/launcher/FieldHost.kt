@@ -12,10 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.impl.WorkManagerImpl
-import androidx.lifecycle.ViewModelProvider
 import com.velteren.field.app.MainActivity
-import com.velteren.field.ui.FieldViewModel
-import com.velteren.field.ui.SyntheticScenarioUi
 import java.awt.image.BufferedImage
 import java.io.File
 import java.security.Security
@@ -24,6 +21,7 @@ import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -36,6 +34,8 @@ object FieldHost {
      * WorkManager of an earlier run and launches MainActivity.
      */
     fun launch(withKeystore: Boolean = true): ActivityController<MainActivity> {
+        // Frames come due as the device clock moves, not at once, so an open menu can settle.
+        ShadowChoreographer.setPaused(true)
         if (withKeystore) AndroidKeyStoreStandIn.register() else Security.removeProvider(AndroidKeyStoreStandIn.NAME)
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
@@ -45,16 +45,12 @@ object FieldHost {
         }
     }
 
-    /** Takes one step: `wait:N`, `answer:SCENARIO`, `leave`, `return`, or the visible text of something to tap. */
+    /** Takes one step: `wait:N`, `leave`, `return`, or the visible text of something to tap. */
     fun step(controller: ActivityController<MainActivity>, step: String) {
         when {
             step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             }
-            // The answer menu's popup does not settle under Robolectric, so the core's answer is
-            // picked the way its menu items pick it.
-            step.startsWith("answer:") -> ViewModelProvider(controller.get())[FieldViewModel::class.java]
-                .selectScenario(SyntheticScenarioUi.valueOf(step.removePrefix("answer:")))
             step == "leave" -> controller.pause().stop()
             step == "return" -> controller.restart().resume()
             else -> tap(step)
@@ -65,8 +61,9 @@ object FieldHost {
     /** The screen's texts, top to bottom; `[x]` is something to tap, marked when disabled. */
     fun texts(): List<String> = buildList { composeRoots().forEach { describe(it.semanticsOwner.unmergedRootSemanticsNode, this) } }
 
+    /** Taps [text]; where it shows twice, the one on top (the last window added), as a finger would. */
     fun tap(text: String) {
-        val target = composeRoots().firstNotNullOfOrNull { findClickable(it.semanticsOwner.unmergedRootSemanticsNode, text, null) }
+        val target = composeRoots().asReversed().firstNotNullOfOrNull { findClickable(it.semanticsOwner.unmergedRootSemanticsNode, text, null) }
             ?: error("Nothing to tap shows \"$text\"; the screen shows ${texts()}")
         check(SemanticsProperties.Disabled !in target.config) { "\"$text\" is disabled" }
         target.config[SemanticsActions.OnClick].action?.invoke()

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.android.controller.ActivityController
 import com.velteren.field.app.MainActivity
-import com.velteren.field.ui.SyntheticScenarioUi
 
 /** A started and completed visit synced by WorkManager's worker under each synthetic core answer. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,13 +32,17 @@ class SyncScenariosTest {
 
     private fun text(id: Int) = app.getString(id)
 
-    private fun select(scenario: SyntheticScenarioUi) = FieldHost.step(controller, "answer:${scenario.name}")
+    /** Picks the core's answer from its menu: the button shows the current answer and opens it. */
+    private fun select(current: Int, answer: Int) {
+        FieldHost.step(controller, text(current))
+        FieldHost.step(controller, text(answer))
+    }
 
-    private fun syncCompletedVisit(scenario: SyntheticScenarioUi) {
+    private fun syncCompletedVisit(answer: Int) {
         controller = FieldHost.launch()
         FieldHost.step(controller, text(R.string.start_visit))
         FieldHost.step(controller, text(R.string.complete_visit))
-        select(scenario)
+        select(R.string.scenario_accepted, answer)
         FieldHost.step(controller, text(R.string.sync_now))
         FieldHost.step(controller, "wait:20")
     }
@@ -60,7 +63,7 @@ class SyncScenariosTest {
 
     @Test
     fun accepted() {
-        syncCompletedVisit(SyntheticScenarioUi.ACCEPTED)
+        syncCompletedVisit(R.string.scenario_accepted)
         assertShows(text(R.string.task_accepted), text(R.string.accepted_by_core), text(R.string.no_pending_work), "[${text(R.string.sync_now)}] (disabled)")
         assertEquals(listOf(SyncState.ACCEPTED, SyncState.ACCEPTED), commands().map { it.state })
         val facts = runtime.telemetry.snapshot().map { it.name.wireName to it.attributes["outcome"] }
@@ -69,7 +72,7 @@ class SyncScenariosTest {
 
     @Test
     fun timeoutAfterCommitIsRetriedAndAnsweredAsTheFirstCommit() {
-        syncCompletedVisit(SyntheticScenarioUi.TIMEOUT_AFTER_COMMIT)
+        syncCompletedVisit(R.string.scenario_timeout)
         assertShows(
             text(R.string.sync_retryable),
             text(R.string.attention_retryable),
@@ -79,7 +82,7 @@ class SyncScenariosTest {
         assertEquals(SyncState.RETRYABLE, first.state)
         assertTrue(runtime.coreLedger.responseWasWithheld(first.idempotencyKey))
 
-        select(SyntheticScenarioUi.ACCEPTED)
+        select(R.string.scenario_timeout, R.string.scenario_accepted)
         FieldHost.step(controller, "wait:120")
         assertShows(text(R.string.task_accepted))
         assertEquals(listOf(SyncState.ACCEPTED, SyncState.ACCEPTED), commands().map { it.state })
@@ -88,7 +91,7 @@ class SyncScenariosTest {
 
     @Test
     fun validationFailedQuarantinesTheDependentCommand() {
-        syncCompletedVisit(SyntheticScenarioUi.VALIDATION_FAILED)
+        syncCompletedVisit(R.string.scenario_validation)
         assertShows(
             text(R.string.sync_validation_failed),
             text(R.string.attention_validation),
@@ -103,7 +106,7 @@ class SyncScenariosTest {
 
     @Test
     fun versionConflict() {
-        syncCompletedVisit(SyntheticScenarioUi.VERSION_CONFLICT)
+        syncCompletedVisit(R.string.scenario_conflict)
         assertShows(
             text(R.string.sync_conflict),
             text(R.string.attention_conflict),
@@ -114,7 +117,7 @@ class SyncScenariosTest {
 
     @Test
     fun assignmentRevokedLocksTheRecordAndRefusesFurtherSteps() {
-        syncCompletedVisit(SyntheticScenarioUi.ASSIGNMENT_REVOKED)
+        syncCompletedVisit(R.string.scenario_revoked)
         assertShows(
             text(R.string.sync_revoked),
             text(R.string.attention_revoked),
@@ -132,7 +135,7 @@ class SyncScenariosTest {
 
     @Test
     fun malformedResultIsAPermanentFailure() {
-        syncCompletedVisit(SyntheticScenarioUi.MALFORMED)
+        syncCompletedVisit(R.string.scenario_malformed)
         assertShows(
             text(R.string.sync_malformed),
             text(R.string.attention_malformed),
