@@ -20,10 +20,10 @@ class SyntheticSyncScheduler(
     }
 
     fun enqueueManual() {
-        // Also KEEP: while a delayed background request is queued, this immediate one is dropped.
+        // REPLACE: a delayed background request or a retry backoff gives way to this immediate one.
         workManager.enqueueUniqueWork(
             UNIQUE_WORK_NAME,
-            ExistingWorkPolicy.KEEP,
+            ExistingWorkPolicy.REPLACE,
             request(0),
         )
     }

@@ -71,6 +71,14 @@ class SyncScenariosTest {
     }
 
     @Test
+    fun syncNowRunsAtOnceWhileTheDelayedBackgroundSyncWaits() {
+        controller = FieldHost.launch()
+        FieldHost.step(controller, text(R.string.start_visit))
+        FieldHost.step(controller, text(R.string.sync_now))
+        assertShows(text(R.string.accepted_by_core), text(R.string.no_pending_work))
+    }
+
+    @Test
     fun timeoutAfterCommitIsRetriedAndAnsweredAsTheFirstCommit() {
         syncCompletedVisit(R.string.scenario_timeout)
         assertShows(
