@@ -13,6 +13,6 @@ internal class LockedSyntheticSyncWorker(
      * Result.failure ends the job without retry; the output holds only a fixed error code.
      */
     override suspend fun doWork(): Result = Result.failure(
-        workDataOf("safe_error_code" to "encrypted_storage_locked"),
+        workDataOf(SyntheticSyncWorker.SAFE_ERROR_CODE_KEY to SyntheticSyncWorker.SAFE_ENCRYPTED_STORAGE_LOCKED),
     )
 }
